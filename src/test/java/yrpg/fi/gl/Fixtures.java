@@ -1,0 +1,66 @@
+package yrpg.fi.gl;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import standin.Example;
+
+/**
+ * The tests' databases, taken from settings with this machine's defaults, and the JDE table and
+ * voucher that the JDE tests share.
+ */
+public final class Fixtures {
+    public static final String PG_HOST = System.getProperty("test.pg.host", "127.0.0.1");
+    public static final String PG_PORT = System.getProperty("test.pg.port", "5432");
+    public static final String PG_DATABASE = System.getProperty("test.pg.database", "test");
+    public static final String PG_USER = System.getProperty("test.pg.user", "postgres");
+    public static final String PG_PASSWORD = System.getProperty("test.pg.password", "");
+    public static final String MYSQL_HOST = System.getProperty("test.mysql.host", "127.0.0.1");
+    public static final String MYSQL_PORT = System.getProperty("test.mysql.port", "3306");
+    public static final String MYSQL_DATABASE = System.getProperty("test.mysql.database", "test");
+    public static final String MYSQL_USER = System.getProperty("test.mysql.user", "root");
+    public static final String MYSQL_PASSWORD = System.getProperty("test.mysql.password", "");
+
+    private Fixtures() {
+    }
+
+    /** Creates the JDE table from stubs/jde.sql and points the JDE settings at it. */
+    public static Connection jdeTable() throws Exception {
+        System.setProperty("yrpg.fi.em.jdecontract.host", PG_HOST);
+        System.setProperty("yrpg.fi.em.jdecontract.port", PG_PORT);
+        System.setProperty("yrpg.fi.em.jdecontract.service", PG_DATABASE);
+        System.setProperty("yrpg.fi.em.jdecontract.username", Example.encode(PG_USER));
+        System.setProperty("yrpg.fi.em.jdecontract.password", Example.encode(PG_PASSWORD));
+        System.setProperty("yrpg.fi.gl.jdecontract.view", "jde_voucher");
+        Connection conn = DriverManager.getConnection("jdbc:postgresql://" + PG_HOST + ":" + PG_PORT + "/" + PG_DATABASE, PG_USER, PG_PASSWORD);
+        try (Statement statement = conn.createStatement()) {
+            statement.execute(new String(Files.readAllBytes(Paths.get("stubs/jde.sql")), StandardCharsets.UTF_8));
+        }
+        return conn;
+    }
+
+    /**
+     * The example's voucher with its org pushing to JDE, and JDE mapping rows: 6601 by cost centre
+     * CC01 for company 1000 to 6601 with expense item A01, 2202 for any company to 2202.
+     */
+    public static DynamicObject jdeVoucher() throws Exception {
+        DynamicObject voucher = Example.seed();
+        voucher.getDynamicObject("org").set("yrpg_credocksys", "2");
+        SaveServiceHelper.update(voucher);
+        DynamicObject asstacttype = Example.row("bd_asstacttype", "flexfield", "f000011", "valuetype", "1",
+                "valuesource", Example.row("bos_entityobject", "number", "bos_costcenter"));
+        Example.row("yrpg_voucherdatamap", "yrpg_number", voucher.getDynamicObjectCollection("entries").get(0).getDynamicObject("account"),
+                "yrpg_system", "2", "yrpg_viewenable", "1", "yrpg_asstacttype", asstacttype, "yrpg_asstacttypedetail", "CC01",
+                "yrpg_company", "1000", "yrpg_number1", "6601", "yrpg_fyabr2", "A01", "yrpg_name1", "管理费用");
+        Example.row("yrpg_voucherdatamap", "yrpg_number", voucher.getDynamicObjectCollection("entries").get(1).getDynamicObject("account"),
+                "yrpg_system", "2", "yrpg_viewenable", "1", "yrpg_company", " ", "yrpg_number1", "2202", "yrpg_name1", "应付账款");
+        return voucher;
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the platform's mark of an OpenAPI controller. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiController {
+    String value();
+
+    String desc();
+}

@@ -1,0 +1,10 @@
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Stand-in for the platform's mark of an OpenAPI parameter. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiParam {
+    String value();
+}
