@@ -37,7 +37,7 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         Object value = values.get(name);
-        if (value == null || "".equals(value)) {
+        if (value == null) {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
