@@ -8,13 +8,17 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import standin.Example;
+import standin.Operation;
+import yrpg.fi.gl.plugin.operate.PushVoucherToJDEOrSAPBeforeAuditOpPlugin;
 
 /**
- * The tests' databases, taken from settings with this machine's defaults, and the JDE table and
- * voucher that the JDE tests share.
+ * The tests' databases, taken from settings with this machine's defaults, the JDE table and
+ * voucher that the JDE tests share, and the reads of what a job stored.
  */
 public final class Fixtures {
     public static final String PG_HOST = System.getProperty("test.pg.host", "127.0.0.1");
@@ -29,6 +33,22 @@ public final class Fixtures {
     public static final String MYSQL_PASSWORD = System.getProperty("test.mysql.password", "");
 
     private Fixtures() {
+    }
+
+    /** Runs the push plug-in on a voucher as the audit operation does and gives the stored voucher. */
+    public static DynamicObject push(DynamicObject voucher) {
+        Operation.execute("gl_voucher", new Long[] {voucher.getLong("id")}, new PushVoucherToJDEOrSAPBeforeAuditOpPlugin());
+        return stored(voucher);
+    }
+
+    /** The stored state of a saved object. */
+    public static DynamicObject stored(DynamicObject bill) {
+        return BusinessDataServiceHelper.loadSingle(bill.getLong("id"), bill.getEntityName());
+    }
+
+    /** The first stored row of an entity whose property has that value. */
+    public static DynamicObject one(String entityName, String property, Object value) {
+        return BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[] {new QFilter(property, "=", value)});
     }
 
     /** Creates the JDE table from stubs/jde.sql and points the JDE settings at it. */

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yrpg.fi.gl.Fixtures.one;
+import static yrpg.fi.gl.Fixtures.stored;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -15,8 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.BillList;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,10 +50,6 @@ class VoucherFormPluginsTest {
         View form = View.openBill("gl_voucher", voucher.getLong("id"));
         form.clickItem("tbsave", "yrpg_voucherview");
         return form.getShownView().getModel().getDataEntity();
-    }
-
-    private static DynamicObject stored(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle(bill.getLong("id"), bill.getEntityName());
     }
 
     @Test
@@ -164,8 +160,7 @@ class VoucherFormPluginsTest {
 
         assertEquals("JDE9002", form.getModel().getDataEntity().getString("yrpg_docvoucherno"));
         assertTrue(stored(voucher).getString("yrpg_vouchamsg").matches("李四于\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}将对接凭证号JDE9001改为JDE9002;"));
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", new QFilter[] {new QFilter("vouch_no", "=", "V7")});
-        assertEquals("JDE9002", invoice.getString("yrpg_docvoucherno"));
+        assertEquals("JDE9002", one("rim_invoice", "vouch_no", "V7").getString("yrpg_docvoucherno"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yrpg.fi.gl.Fixtures.push;
+import static yrpg.fi.gl.Fixtures.stored;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -13,7 +15,6 @@ import java.sql.Statement;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,7 +23,6 @@ import org.junit.jupiter.api.Test;
 
 import standin.DataStore;
 import standin.Example;
-import standin.Operation;
 import yrpg.fi.gl.Fixtures;
 
 class PushVoucherToJdeTest {
@@ -37,11 +37,6 @@ class PushVoucherToJdeTest {
     @AfterEach
     void closeJde() throws Exception {
         jde.close();
-    }
-
-    private static DynamicObject push(DynamicObject voucher) {
-        Operation.execute("gl_voucher", new Long[] {voucher.getLong("id")}, new PushVoucherToJDEOrSAPBeforeAuditOpPlugin());
-        return BusinessDataServiceHelper.loadSingle(voucher.getLong("id"), "gl_voucher");
     }
 
     private ResultSet row(String fydl09) throws Exception {
@@ -82,7 +77,7 @@ class PushVoucherToJdeTest {
         try (Statement statement = jde.createStatement()) {
             statement.executeUpdate("update jde_voucher set FYPOST = '1' where FYDL09 = 'V001-1'");
         }
-        DynamicObject failed = BusinessDataServiceHelper.loadSingle(voucher.getLong("id"), "gl_voucher");
+        DynamicObject failed = stored(voucher);
         failed.set("yrpg_ssm", "6");
         for (DynamicObject entry : failed.getDynamicObjectCollection("entries")) {
             entry.set(entry.getBigDecimal("debitlocal").signum() != 0 ? "debitlocal" : "creditlocal", new BigDecimal("200.00"));
@@ -109,6 +104,6 @@ class PushVoucherToJdeTest {
         KDBizException e = assertThrows(KDBizException.class, () -> push(voucher));
         assertTrue(e.getMessage().startsWith("凭证V001分录1凭证数据映射表中不存在对接系统为JDE"), e.getMessage());
         assertTrue(e.getMessage().endsWith("6601的核算维度信息"), e.getMessage());
-        assertEquals(e.getMessage(), BusinessDataServiceHelper.loadSingle(voucher.getLong("id"), "gl_voucher").getString("yrpg_reasonfs"));
+        assertEquals(e.getMessage(), stored(voucher).getString("yrpg_reasonfs"));
     }
 }

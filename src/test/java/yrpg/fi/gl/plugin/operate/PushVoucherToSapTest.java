@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yrpg.fi.gl.Fixtures.one;
+import static yrpg.fi.gl.Fixtures.push;
+import static yrpg.fi.gl.Fixtures.stored;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -12,8 +15,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 import standin.DataStore;
 import standin.Example;
-import standin.Operation;
 import standin.SapServer;
 
 class PushVoucherToSapTest {
@@ -42,19 +42,6 @@ class PushVoucherToSapTest {
     @BeforeEach
     void clearStore() {
         DataStore.clear();
-    }
-
-    private static DynamicObject push(DynamicObject voucher) {
-        Operation.execute("gl_voucher", new Long[] {voucher.getLong("id")}, new PushVoucherToJDEOrSAPBeforeAuditOpPlugin());
-        return stored(voucher);
-    }
-
-    private static DynamicObject stored(DynamicObject voucher) {
-        return BusinessDataServiceHelper.loadSingle(voucher.getLong("id"), "gl_voucher");
-    }
-
-    private static DynamicObject one(String entityName, String property, Object value) {
-        return BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[] {new QFilter(property, "=", value)});
     }
 
     @Test

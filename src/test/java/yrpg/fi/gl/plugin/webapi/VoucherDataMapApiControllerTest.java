@@ -2,13 +2,11 @@ package yrpg.fi.gl.plugin.webapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static yrpg.fi.gl.Fixtures.one;
 
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,10 +18,6 @@ class VoucherDataMapApiControllerTest {
         ApiReqModel reqModel = new ApiReqModel();
         reqModel.setData(data);
         return (Map<String, Object>) new VoucherDataMapApiController().VoucherDataMapApiHandler(reqModel).getData();
-    }
-
-    private static DynamicObject stored(String key) {
-        return BusinessDataServiceHelper.loadSingle("yrpg_voucherdatamap", "id", new QFilter[] {new QFilter("yrpg_key", "=", key)});
     }
 
     @Test
@@ -38,15 +32,15 @@ class VoucherDataMapApiControllerTest {
         assertEquals("本次成功2条，失败1条。", reply.get("message"));
         List<Map<String, Object>> mappings = (List<Map<String, Object>>) reply.get("mdMappings");
         assertEquals(3, mappings.size());
-        assertEquals(stored("K1").getLong("id"), mappings.get(0).get("busiDataId"));
+        assertEquals(one("yrpg_voucherdatamap", "yrpg_key", "K1").getLong("id"), mappings.get(0).get("busiDataId"));
         assertEquals("K1", mappings.get(0).get("mdmCode"));
         assertEquals("该条数据成功！", mappings.get(0).get("message"));
         assertEquals(storedId, mappings.get(1).get("busiDataId"));
         assertEquals(false, mappings.get(2).get("success"));
         assertNull(mappings.get(2).get("mdmCode"));
         assertEquals("[第3行yrpg_key不能为空]", mappings.get(2).get("message"));
-        assertEquals("6601", stored("K1").getDynamicObject("yrpg_number").getString("number"));
-        assertEquals("2202000001", stored("K2").getString("yrpg_number1"));
+        assertEquals("6601", one("yrpg_voucherdatamap", "yrpg_key", "K1").getDynamicObject("yrpg_number").getString("number"));
+        assertEquals("2202000001", one("yrpg_voucherdatamap", "yrpg_key", "K2").getString("yrpg_number1"));
 
         assertEquals(false, call("{\"yrpg_key\":\"K3\"}").get("success"));
     }

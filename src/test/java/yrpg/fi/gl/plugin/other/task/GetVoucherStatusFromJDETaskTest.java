@@ -1,6 +1,7 @@
 package yrpg.fi.gl.plugin.other.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static yrpg.fi.gl.Fixtures.one;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -8,8 +9,6 @@ import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +17,6 @@ import standin.Example;
 import yrpg.fi.gl.Fixtures;
 
 class GetVoucherStatusFromJDETaskTest {
-    private static DynamicObject stored(String billno) {
-        return BusinessDataServiceHelper.loadSingle("gl_voucher", "id", new QFilter[] {new QFilter("billno", "=", billno)});
-    }
-
     @Test
     void mapsJdePostStatusOntoVouchers() throws Exception {
         DataStore.clear();
@@ -44,13 +39,13 @@ class GetVoucherStatusFromJDETaskTest {
 
         new GetVoucherStatusFromJDETask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals("4", stored("JA").getString("yrpg_ssm"));
-        assertEquals("JDE9001", stored("JA").getString("yrpg_docvoucherno"));
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("rim_invoice", "id", new QFilter[] {new QFilter("vouch_no", "=", "JA")});
+        assertEquals("4", one("gl_voucher", "billno", "JA").getString("yrpg_ssm"));
+        assertEquals("JDE9001", one("gl_voucher", "billno", "JA").getString("yrpg_docvoucherno"));
+        DynamicObject invoice = one("rim_invoice", "vouch_no", "JA");
         assertEquals("JDE9001", invoice.getString("yrpg_docvoucherno"));
         assertEquals("2000", invoice.getDynamicObject("yrpg_voucherorg").getString("number"));
-        assertEquals("6", stored("JB").getString("yrpg_ssm"));
-        assertEquals("分录1:科目无效;分录3:期间已关闭;", stored("JB").getString("yrpg_reasonfs"));
-        assertEquals("1", stored("JC").getString("yrpg_ssm"));
+        assertEquals("6", one("gl_voucher", "billno", "JB").getString("yrpg_ssm"));
+        assertEquals("分录1:科目无效;分录3:期间已关闭;", one("gl_voucher", "billno", "JB").getString("yrpg_reasonfs"));
+        assertEquals("1", one("gl_voucher", "billno", "JC").getString("yrpg_ssm"));
     }
 }
