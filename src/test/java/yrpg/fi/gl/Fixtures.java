@@ -1,5 +1,6 @@
 package yrpg.fi.gl;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +65,25 @@ public final class Fixtures {
             statement.execute(new String(Files.readAllBytes(Paths.get("stubs/jde.sql")), StandardCharsets.UTF_8));
         }
         return conn;
+    }
+
+    /**
+     * The example's voucher with both entries on bank account 1002, mapped to SAP's 1002010000, their
+     * own cash-flow items C01 and C02, and a rate of seven decimals.
+     */
+    public static DynamicObject bankVoucher() throws Exception {
+        DynamicObject voucher = Example.seed();
+        DynamicObject bank = Example.row("bd_accountview", "number", "1002");
+        Example.row("yrpg_voucherdatamap", "yrpg_number", bank, "yrpg_system", "1", "yrpg_viewenable", "1", "yrpg_number1", "1002010000");
+        String[] cfitems = {"C01", "C02"};
+        for (int i = 0; i < cfitems.length; i++) {
+            DynamicObject entry = voucher.getDynamicObjectCollection("entries").get(i);
+            entry.set("account", bank);
+            entry.set("maincfitem", Example.row("bd_cashflowitem", "number", cfitems[i]));
+            entry.set("localrate", new BigDecimal("7.1234567"));
+        }
+        SaveServiceHelper.update(voucher);
+        return voucher;
     }
 
     /**

@@ -3,6 +3,7 @@ package yrpg.fi.gl.plugin.form;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,6 +90,9 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
         Boolean isreverse = bill.getBoolean("isreverse");
         String description = bill.getString("description");
         DynamicObject makebilluser = bill.getDynamicObject("submitter");
+        if(makebilluser == null){
+            throw new KDBizException("凭证" + billno + "提交人未填写");
+        }
         String submitterno = makebilluser.getString("number");
         String currencyheadno = "RMB";
         Date bookeddate = bill.getDate("bookeddate");
@@ -413,15 +417,16 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
                 entry.put("yrpg_tbzzbs", sgl);
                 entry.put("yrpg_bb", "人民币");
                 // setScale without a rounding mode throws ArithmeticException if digits would be
-                // dropped, so the rate must have at most five decimals and the amounts at most
-                // two.
-                entry.put("yrpg_hl", localrate.setScale(5));
+                // dropped, so the amounts must have at most two decimals; the rate is rounded half
+                // up to five.
+                entry.put("yrpg_hl", localrate.setScale(5, RoundingMode.HALF_UP));
                 entry.put("yrpg_amount", local.setScale(2));
                 entry.put("yrpg_bwbamount", local.setScale(2));
                 entry.put("yrpg_cbzx", unitno);
                 entry.put("yrpg_nbdd", innerno);
                 if("1002".equals(accountno)){
-                    entry.put("yrpg_yydm", maincfitemno);
+                    DynamicObject maincfit = entryentity.getDynamicObject("maincfitem");
+                    entry.put("yrpg_yydm", maincfit != null ? maincfit.getString("number") : maincfitemno);
                 }
 
                 String sapkm = "";

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -222,7 +223,7 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
             //检查科目在凭证数据映射表中是否存在
             String maincfitemno = "";
             // maincfitemno keeps the number of the last entry that had a main cash-flow item; it
-            // is not reset per entry. The SAP push sends this single value as RSTGR.
+            // is not reset per entry. The SAP push sends it as RSTGR for a bank entry without one.
             DynamicObjectCollection entryentitys = bill.getDynamicObjectCollection("entries");
             for(DynamicObject entryentity : entryentitys){
                 DynamicObject maincfit = entryentity.getDynamicObject("maincfitem");
@@ -619,8 +620,8 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
                         map.put("POSNR",seq); // 分录序号
                         map.put("XNEGP",xnegp); // 是否反向凭证
                         // setScale without a rounding mode throws ArithmeticException when the
-                        // amount has more than two decimals (or the rate more than five). Shorter
-                        // values are padded, so 5.1 becomes 5.10.
+                        // amount has more than two decimals; the rate is rounded half up to five.
+                        // Shorter values are padded, so 5.1 becomes 5.10.
                         map.put("WRBTR",oriamount.setScale(2)); // 金额
                         map.put("DMBTR",local.setScale(2)); // 本位币金额
                         map.put("KOSTL",unitno); // 成本中心代码
@@ -628,11 +629,12 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
                         map.put("WAERS",currencyheadno); // 货币代码
                         map.put("KUNNR",customerno); // 客户代码
                         map.put("LIFNR",supplierno); // 供应商代码
-                        map.put("KURSF",localrate.setScale(5)); // 汇率
-                        // RSTGR takes maincfitemno from the check loop, so it is the last entry's
-                        // cash-flow item, not necessarily this entry's.
+                        map.put("KURSF",localrate.setScale(5, RoundingMode.HALF_UP)); // 汇率
+                        // RSTGR is this entry's own cash-flow item; without one it takes
+                        // maincfitemno from the check loop, that of the last entry with one.
                         if("1002".equals(accountno)){
-                            map.put("RSTGR",maincfitemno); // 原因代码
+                            DynamicObject maincfit = entrie.getDynamicObject("maincfitem");
+                            map.put("RSTGR",maincfit != null ? maincfit.getString("number") : maincfitemno); // 原因代码
                         }
                         map.put("ZUONR",distribut); // 分配
                         map.put("SGTXT",edescription); // 分录文本
@@ -947,8 +949,7 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
 					// only the values are bound as parameters.
 					String sqlifhave = "select FYDOCU,FYRC5,FYPOST from " + jdeview + " where FYDL09=?";
 					OtherSysDBConnUtil dbutil = new OtherSysDBConnUtil();
-					Connection conn = dbutil.getOrclConnection(jdeurl,jdeuser,jdepassword);
-					try {
+					try (Connection conn = dbutil.getOrclConnection(jdeurl,jdeuser,jdepassword)) {
 						PreparedStatement headStmt = conn.prepareStatement(sqlifhave, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                         try {
 							headStmt.setString(1, fydl09);

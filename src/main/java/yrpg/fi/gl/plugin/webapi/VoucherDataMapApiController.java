@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class VoucherDataMapApiController {
             resultsMap.put("message","本次成功"+successCount+"条，失败"+failCount+"条。");
 
         } catch (Exception e) {
-            resultsMap.put("message",e.getMessage()+e.getStackTrace().toString());
+            resultsMap.put("message",e.getMessage()+Arrays.toString(e.getStackTrace()));
             resultsMap.put("success",false);
         }finally {
             // The reply is always wrapped by CustomApiResult.success, so failures show only in

@@ -75,6 +75,15 @@ class VoucherFormPluginsTest {
     }
 
     @Test
+    void previewShowsOwnReasonCodeAndRoundedRate() throws Exception {
+        DynamicObjectCollection entries = preview(Fixtures.bankVoucher()).getDynamicObjectCollection("yrpg_entryentity");
+
+        assertEquals("C01", entries.get(0).getString("yrpg_yydm"));
+        assertEquals("C02", entries.get(1).getString("yrpg_yydm"));
+        assertEquals(new BigDecimal("7.12346"), entries.get(0).getBigDecimal("yrpg_hl"));
+    }
+
+    @Test
     void previewsJdeVoucher() throws Exception {
         DynamicObject preview = preview(Fixtures.jdeVoucher());
 
@@ -100,6 +109,11 @@ class VoucherFormPluginsTest {
 
         KDBizException e = assertThrows(KDBizException.class, () -> preview(voucher));
         assertEquals("凭证V001凭证抬头文本未填写", e.getMessage());
+
+        voucher.set("submitter", null);
+        SaveServiceHelper.update(voucher);
+        e = assertThrows(KDBizException.class, () -> preview(voucher));
+        assertEquals("凭证V001提交人未填写", e.getMessage());
     }
 
     private static View passDateView(Date bookeddate, DynamicObject... vouchers) {

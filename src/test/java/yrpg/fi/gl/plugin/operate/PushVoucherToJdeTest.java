@@ -47,14 +47,27 @@ class PushVoucherToJdeTest {
         return rs;
     }
 
+    private int sessions() throws Exception {
+        try (ResultSet count = jde.createStatement().executeQuery("select count(*) from pg_stat_activity where datname = current_database()")) {
+            count.next();
+            return count.getInt(1);
+        }
+    }
+
     @Test
     void pushWritesOneRowPerEntryAndRepushKeepsPostedRows() throws Exception {
         try (Statement statement = jde.createStatement()) {
             statement.executeUpdate("insert into jde_voucher (FYDOCU, FYRC5, FYDL09, FYPOST) values ('AP001', 5, 'V000-1', '0')");
         }
         DynamicObject voucher = Fixtures.jdeVoucher();
+        int sessions = sessions();
 
         assertEquals("1", push(voucher).getString("yrpg_ssm"));
+        // A closed connection's session leaves pg_stat_activity a moment later.
+        for (int i = 0; i < 50 && sessions() > sessions; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(sessions, sessions());
         ResultSet first = row("V001-1");
         assertEquals(6, first.getInt("FYRC5"));
         assertEquals("01000", first.getString("FYCO"));

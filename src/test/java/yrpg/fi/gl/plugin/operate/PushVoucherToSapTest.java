@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import standin.DataStore;
 import standin.Example;
 import standin.SapServer;
+import yrpg.fi.gl.Fixtures;
 
 class PushVoucherToSapTest {
     private static SapServer sap;
@@ -67,6 +68,16 @@ class PushVoucherToSapTest {
             assertEquals("V001:已生成SAP凭证;", task.getString("yrpg_ssm"));
             assertEquals("V001:" + belnr + ";", task.getString("yrpg_docvoucherno"));
         }
+    }
+
+    @Test
+    void bankEntriesSendOwnReasonCodeAndRoundedRate() throws Exception {
+        assertEquals("3", push(Fixtures.bankVoucher()).getString("yrpg_ssm"));
+        JSONArray items = JSONObject.parseObject(one("openapi_log_data", "thirdappname", "SAP").getString("request"))
+                .getJSONObject("IT_ITEM").getJSONArray("item");
+        assertEquals("C01", items.getJSONObject(0).getString("RSTGR"));
+        assertEquals("C02", items.getJSONObject(1).getString("RSTGR"));
+        assertEquals(new BigDecimal("7.12346"), items.getJSONObject(0).getBigDecimal("KURSF"));
     }
 
     @Test

@@ -53,10 +53,10 @@ public class GetVoucherStatusFromJDETask extends AbstractTask implements Plugin 
                             ResultSet.TYPE_SCROLL_INSENSITIVE,
                             ResultSet.CONCUR_READ_ONLY
                     )) {
-                        // This is a prefix match: billno "V001" finds JDE rows such as "V001-1"
-                        // and "V001-2". The text after the last "-" is used as the entry sequence
-                        // in error messages.
-                        headStmt.setString(1, billno + "%");
+                        // This is a prefix match on billno and "-": billno "V001" finds JDE rows
+                        // such as "V001-1" and "V001-2", not "V0010-1". The text after the last
+                        // "-" is used as the entry sequence in error messages.
+                        headStmt.setString(1, billno + "-%");
                         try (ResultSet headRs = headStmt.executeQuery()) {
                             String fypost = "0";
                             String errstr = "";
