@@ -33,7 +33,7 @@ public class AfterClickBookedDateChangeFormPlugin extends AbstractFormPlugin imp
                 // Keys already collected are skipped, so each bill id appears once even when
                 // several selected rows share it. Primary keys must be Long or the cast fails. An
                 // empty selection still opens the form with an empty list.
-                if (!billids.contains(((Long) selectedRow.getPrimaryKeyValue()).longValue())) {
+                if (!billids.contains((Long) selectedRow.getPrimaryKeyValue())) {
                     billids.add((Long) selectedRow.getPrimaryKeyValue());
                 }
             }

@@ -24,7 +24,7 @@ public class AfterClickDocvouchernoChangeFormPlugin extends AbstractFormPlugin i
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         if ("yrpg_docvouchernochange".equals(afterDoOperationEventArgs.getOperateKey())) {
-            DynamicObject bill = ((DynamicObject) this.getModel().getDataEntity());
+            DynamicObject bill = this.getModel().getDataEntity();
             String ssm = bill.getString("yrpg_ssm");
             // Only yrpg_ssm "3" or "4" may proceed. Any other value, null included, stops with a
             // business error before the dialog opens.

@@ -31,7 +31,7 @@ public class AfterConfirmBookedDateChangeFormPlugin extends AbstractFormPlugin i
         // for example, a March date gives a number ending in 03.
         SimpleDateFormat sdf=new SimpleDateFormat("yyyyMM");
         if ("confirm".equals(formOperate.getOperateKey())) {
-            DynamicObject bill = ((DynamicObject) this.getModel().getDataEntity());
+            DynamicObject bill = this.getModel().getDataEntity();
             Date bookeddate = bill.getDate("yrpg_bookeddate");
             if (bookeddate==null) {
                 throw new KDBizException("记账日期未填写");

@@ -31,7 +31,7 @@ public class AfterConfirmOthersysvoucherviewChangeFormPlugin extends AbstractFor
         FormOperate formOperate = (FormOperate)args.getSource();
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if ("confirm".equals(formOperate.getOperateKey())) {
-            DynamicObject bill = ((DynamicObject) this.getModel().getDataEntity());
+            DynamicObject bill = this.getModel().getDataEntity();
             String othersysvoucher = bill.getString("yrpg_docvoucherno");
             if (StringUtils.isEmpty(othersysvoucher)) {
                 throw new KDBizException("对接凭证号未填写");

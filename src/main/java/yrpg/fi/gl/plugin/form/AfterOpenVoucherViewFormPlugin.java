@@ -27,7 +27,7 @@ public class AfterOpenVoucherViewFormPlugin extends AbstractFormPlugin implement
         // aborting form creation.
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
         Map<String,Object> params = this.getView().getFormShowParameter().getShowParameter().getCustomParams();
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity();
+        DynamicObject bill = getModel().getDataEntity();
         bill.set("yrpg_sys",params.get("yrpg_sys"));
         bill.set("yrpg_type",params.get("yrpg_type"));
         bill.set("yrpg_hsorg",params.get("yrpg_hsorg"));
