@@ -47,8 +47,8 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
             FormShowParameter showForm = new FormShowParameter();
             showForm.setFormId("yrpg_voucherview");
             showForm.getOpenStyle().setShowType(ShowType.Modal);
-            long billFormId = this.getModel().getDataEntity().getLong("id");
-            Map<String, Object> params = getVoucherViewParams(billFormId);
+            long billId = this.getModel().getDataEntity().getLong("id");
+            Map<String, Object> params = getVoucherViewParams(billId);
             showForm.setCustomParams(params);
             this.getView().showForm(showForm);
         }
@@ -60,8 +60,8 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
      * number. The target system is 1 for SAP or 2 for JDE, and every other value is rejected. The
      * "entrys" list holds one map per voucher entry, in entry order.
      */
-    public Map<String, Object> getVoucherViewParams(long billFormId){
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billFormId,"gl_voucher");
+    public Map<String, Object> getVoucherViewParams(long billId){
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId,"gl_voucher");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Map<String, Object> params = new HashMap<>();
         String billno = bill.getString("billno");
@@ -429,16 +429,14 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
                     entry.put("yrpg_yydm", maincfit != null ? maincfit.getString("number") : maincfitemno);
                 }
 
-                String sapkm = "";
-                sapkm = subjectNo;
-                entry.put("yrpg_sapkm", sapkm);
+                entry.put("yrpg_sapkm", subjectNo);
                 // The account name is looked up by the mapped SAP account. If no row matches, the
                 // name is left blank rather than aborting the preview.
-                QFilter subjectnojde = new QFilter("yrpg_number1", "=", sapkm);
-                QFilter systemnojde = new QFilter("yrpg_system","=","1");
-                QFilter viewenablenojde = new QFilter("yrpg_viewenable","=","1");
-                QFilter[] voucherdatamapfilterjdes = new QFilter[]{subjectnojde,systemnojde,viewenablenojde};
-                DynamicObject voucherdatamap = QueryServiceHelper.queryOne("yrpg_voucherdatamap","yrpg_name1",voucherdatamapfilterjdes);
+                QFilter subjectnosap = new QFilter("yrpg_number1", "=", subjectNo);
+                QFilter systemnosap = new QFilter("yrpg_system","=","1");
+                QFilter viewenablenosap = new QFilter("yrpg_viewenable","=","1");
+                QFilter[] voucherdatamapfiltersaps = new QFilter[]{subjectnosap,systemnosap,viewenablenosap};
+                DynamicObject voucherdatamap = QueryServiceHelper.queryOne("yrpg_voucherdatamap","yrpg_name1",voucherdatamapfiltersaps);
                 String kmmc = "";
                 if(voucherdatamap != null){
                     kmmc = voucherdatamap.getString("yrpg_name1");
@@ -690,7 +688,6 @@ public class AfterClickVoucherViewFormPlugin extends AbstractFormPlugin implemen
         // and calendar decide the year and day.
         yearFmt.append(nowYear - 1900);
         dayFmt.append(df.format(nowDay));
-        String julianDate = yearFmt.append(dayFmt).toString();
-        return julianDate;
+        return yearFmt.append(dayFmt).toString();
     }
 }
