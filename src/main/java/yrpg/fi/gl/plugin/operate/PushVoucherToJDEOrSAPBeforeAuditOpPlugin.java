@@ -668,16 +668,16 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
                     String result = "";
                     CloseableHttpClient httpClient = HttpClients.createDefault();
                     post.setHeader("Content-type", "application/json");
-                    String jsonPrarms = jsonObject.toString();
+                    String jsonParams = jsonObject.toString();
                     //日志对象
                     Map<String, Object> logMap = new HashMap<>();
                     logMap.put("opname", "推送凭证至SAP");
                     logMap.put("thirdappname", "SAP");
                     logMap.put("opdesc", sapurl);
-                    logMap.put("request", jsonPrarms);
+                    logMap.put("request", jsonParams);
                     logMap.put("status", "true");
                     logMap.put("username", "yy");
-                    HttpEntity entityParam = new StringEntity(jsonPrarms.toString(), "UTF-8");
+                    HttpEntity entityParam = new StringEntity(jsonParams, "UTF-8");
                     post.setEntity(entityParam);
                     CloseableHttpResponse resp = null;
                     try {
@@ -690,8 +690,8 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
                             BufferedReader br = new BufferedReader(new InputStreamReader(input, "utf-8"));
                             // Only the first line of the body is parsed, so the JSON reply must
                             // come on one line.
-                            String str1 = br.readLine();
-                            JSONObject response = JSONObject.parseObject(str1);
+                            String line = br.readLine();
+                            JSONObject response = JSONObject.parseObject(line);
                             String code = response.getString("E_STATUS");
                             // "S" marks success. The status becomes "3", the SAP document number
                             // is kept, and invoices whose vouch_no equals this voucher number get
@@ -1076,24 +1076,24 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
 										logMap.put("opname", "推送凭证至JDE中间表");
 										logMap.put("thirdappname", "JDE");
 										logMap.put("opdesc", jdeurl);
-										String sqpstr = "" ;
-										// sqpstr repeats the statement with the values spliced in,
+										String sqlstr = "" ;
+										// sqlstr repeats the statement with the values spliced in,
 										// so the log shows readable SQL; it is never executed. Any
 										// column change to the INSERT must be repeated here, or
 										// the log no longer matches what was written.
 										if("6601".equals(accountnoStr) || "6602".equals(accountnoStr)){
-											sqpstr = "INSERT INTO " + jdeview + " (FYKY,FYDOCU,FYRC5,FYCO,FYDGJ,FYEXA,FYEXR,FYANI,FYAA,FYCRCD,FYABT1,FYABT2,FYABT3,FYABT4,FYABR1,FYABR2,FYABR3,FYABR4,FYPOST," +
+											sqlstr = "INSERT INTO " + jdeview + " (FYKY,FYDOCU,FYRC5,FYCO,FYDGJ,FYEXA,FYEXR,FYANI,FYAA,FYCRCD,FYABT1,FYABT2,FYABT3,FYABT4,FYABR1,FYABR2,FYABR3,FYABR4,FYPOST," +
 													"FYDL02,FYDL03,FYDL04,FYDL05,FYDL06,FYDL07,FYDL08,FYDL09,FYUSER,FYICU,FYSBL,FYCKNU,FYVINV,FYDSCA,FYIST,FYDOC," +
 													"FYJELN,FYDATE01,FYDATE02,FYDATE03,FYDATE04,FYDATE05,FYAN01,FYAN02,FYAN03,FYAN04,FYAN05)" +
 													" VALUES ('" + fyky + "','" + frontdocno + "'," + nowseq + ",'" + fyco + "','" + date + "','" + longtext + "','" + edescription + "','" + companynum + "." + fyani + "'," + fyaa + ",'" + currencyno + "','B','F','','','" + unitno + "','" + expitem + "','','',0,'" + sourcebillno + "','','','','','','','" + fydl09 + "','','','" + userno + "','" + dzmno + "','" + frontdocno + "','','','','',null,null,null,null,null,null,null,null,null,null)";
 
 										}else{
-											sqpstr = "INSERT INTO " + jdeview + " (FYKY,FYDOCU,FYRC5,FYCO,FYDGJ,FYEXA,FYEXR,FYANI,FYAA,FYCRCD,FYABT1,FYABT2,FYABT3,FYABT4,FYABR1,FYABR2,FYABR3,FYABR4,FYPOST," +
+											sqlstr = "INSERT INTO " + jdeview + " (FYKY,FYDOCU,FYRC5,FYCO,FYDGJ,FYEXA,FYEXR,FYANI,FYAA,FYCRCD,FYABT1,FYABT2,FYABT3,FYABT4,FYABR1,FYABR2,FYABR3,FYABR4,FYPOST," +
 													"FYDL02,FYDL03,FYDL04,FYDL05,FYDL06,FYDL07,FYDL08,FYDL09,FYUSER,FYICU,FYSBL,FYCKNU,FYVINV,FYDSCA,FYIST,FYDOC," +
 													"FYJELN,FYDATE01,FYDATE02,FYDATE03,FYDATE04,FYDATE05,FYAN01,FYAN02,FYAN03,FYAN04,FYAN05)" +
 													" VALUES ('" + fyky + "','" + frontdocno + "'," + nowseq + ",'" + fyco + "','" + date + "','" + longtext + "','" + edescription + "','" + companynum + "." + fyani + "'," + fyaa + ",'" + currencyno + "',null,null,'','','" + unitno + "','','','',0,'" + sourcebillno + "','','','','','','','" + fydl09 + "','','','" + userno + "','" + dzmno + "','" + frontdocno + "','','','','',null,null,null,null,null,null,null,null,null,null)";
 										}
-										logMap.put("request", sqpstr);
+										logMap.put("request", sqlstr);
 										logMap.put("status", "true");
 										logMap.put("username", "yy");
 										int worksuccess = headStmtins.executeUpdate();
@@ -1170,12 +1170,11 @@ public class PushVoucherToJDEOrSAPBeforeAuditOpPlugin extends AbstractOperationS
      */
     public  static String DateToJuLian(Date date) {
         DecimalFormat df = new DecimalFormat("000");
-        Calendar calenda = Calendar.getInstance();
-        calenda.setTime(date);
-        String SDpmdt1 = String.valueOf(calenda.get(Calendar.YEAR)-1900);
-        String SDpmdt2 = df.format(calenda.get(Calendar.DAY_OF_YEAR));
-        String SDdrqj3 = SDpmdt1+SDpmdt2;
-        return SDdrqj3;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        String year = String.valueOf(calendar.get(Calendar.YEAR)-1900);
+        String day = df.format(calendar.get(Calendar.DAY_OF_YEAR));
+        return year+day;
     }
     /**
      * 写openapi_log_data日志
