@@ -62,11 +62,11 @@ public class VoucherDataMapApiController {
                     List<String> curerrors = new ArrayList<>();
                     // The messages of each error are concatenated with no separator, and the
                     // resulting list is rendered like "[a, b]".
-                    for (ApiSaveRowErrorData errer:errors){
+                    for (ApiSaveRowErrorData error:errors){
                         StringBuffer sb = new StringBuffer();
-                        Set<String> rowMsg = errer.getRowMsg();
+                        Set<String> rowMsg = error.getRowMsg();
                         for (String err:rowMsg){
-                            sb = sb.append(err);
+                            sb.append(err);
                         }
                         curerrors.add(sb.toString());
                     }
