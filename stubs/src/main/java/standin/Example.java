@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import yrpg.fi.gl.plugin.operate.PushVoucherToJDEOrSAPBeforeAuditOpPlugin;
 
 /**
- * The example: plays the platform for one job, the push of a submitted voucher to SAP before
+ * The example: plays the platform for one operation, the push of a submitted voucher to SAP before
  * audit. It seeds one org, one voucher from a source bill with two entries, their mapping rows and
  * one invoice, starts the SAP stand-in, runs the audit operation with the push plug-in and prints
  * what was stored.

@@ -19,7 +19,7 @@ import yrpg.fi.gl.plugin.operate.PushVoucherToJDEOrSAPBeforeAuditOpPlugin;
 
 /**
  * The tests' databases, taken from settings with this machine's defaults, the JDE table and
- * voucher that the JDE tests share, and the reads of what a job stored.
+ * voucher that the JDE tests share, and the reads of what a plug-in stored.
  */
 public final class Fixtures {
     public static final String PG_HOST = System.getProperty("test.pg.host", "127.0.0.1");
